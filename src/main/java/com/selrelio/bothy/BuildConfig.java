@@ -1,0 +1,5 @@
+package com.selrelio.bothy;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
