@@ -79,6 +79,10 @@ public class BothyActivity extends SherlockFragmentActivity {
 			initializeBothies();
 		}
 		
+    	// A search arrives as ACTION_SEARCH with SearchManager.QUERY; this activity and the list read it as SEARCH_QUERY
+    	if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
+    		getIntent().putExtra("SEARCH_QUERY", getIntent().getStringExtra(SearchManager.QUERY));
+    	}
     	Bundle extras = getIntent().getExtras();
     	
 		// Launch activity, load resource from xml.

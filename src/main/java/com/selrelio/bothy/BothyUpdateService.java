@@ -8,8 +8,11 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.IBinder;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
 import java.io.BufferedReader;
@@ -124,14 +127,15 @@ public class BothyUpdateService extends IntentService {
 					sb.append(line + "\n");
 				}
 				String jsontext = sb.toString();
-				// Expects a JSON array of objects with string fields name, ref, xy, latitude and
-				// longitude; a missing key or bad JSON throws and ends the whole run.
+				// Expects the bundled file's format: a JSON array of objects with string fields name,
+				// "os grid ref", "x,y", latitude and longitude; a missing key or bad JSON throws and
+				// ends the whole run.
 				JSONArray bothies = new JSONArray(jsontext);
 				for(int i = 0; i < bothies.length(); i++) {
 					JSONObject jsonBothy = bothies.getJSONObject(i);
 					String name = jsonBothy.getString("name");
-					String ref = jsonBothy.getString("ref");
-					String xy = jsonBothy.getString("xy");
+					String ref = jsonBothy.getString("os grid ref");
+					String xy = jsonBothy.getString("x,y");
 					Double latitude = Double.valueOf(jsonBothy.getString("latitude"));
 					Double longitude = Double.valueOf(jsonBothy.getString("longitude"));
 					
@@ -161,6 +165,13 @@ public class BothyUpdateService extends IntentService {
 	}
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		long interval = Integer.parseInt(prefs.getString(PreferencesActivity.PREF_UPDATE_FREQ, "60")) * 60 * 1000L;
+		if (prefs.getBoolean(PreferencesActivity.PREF_AUTO_UPDATE, false)) {
+			alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + interval, interval, alarmIntent);
+		} else {
+			alarmManager.cancel(alarmIntent);
+		}
 		refreshBothies();
 		// Sent even when the refresh failed, since errors are only printed.
 		sendBroadcast(new Intent(BOTHIES_REFRESHED));

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Maps' CameraUpdate, which no reachable registry serves: where the camera is
+ * to point, and at which zoom.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+	final LatLng target;
+	final float zoom;
+
+	CameraUpdate(LatLng target, float zoom) {
+		this.target = target;
+		this.zoom = zoom;
+	}
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Maps' Marker, which no reachable registry serves: a marker that a GoogleMap
+ * stand-in holds.
+ */
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+	private final MarkerOptions options;
+
+	public Marker(MarkerOptions options) {
+		this.options = options;
+	}
+
+	public LatLng getPosition() {
+		return options.position;
+	}
+
+	public String getTitle() {
+		return options.title;
+	}
+}
