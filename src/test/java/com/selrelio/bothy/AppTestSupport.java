@@ -3,6 +3,7 @@ package com.selrelio.bothy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
@@ -71,8 +72,19 @@ final class AppTestSupport {
 				.restoreInstanceState(state).postCreate(state).resume().visible();
 	}
 
+	/** Runs the update service for the intent while the feed stand-in serves the file. */
+	static void runServiceWithFeed(File file, Intent intent) throws Exception {
+		Process feed = startFeed(file);
+		try {
+			Robolectric.buildIntentService(BothyUpdateService.class, intent).create().handleIntent();
+		} finally {
+			feed.destroy();
+			feed.waitFor();
+		}
+	}
+
 	/** The feed stand-in, run as the README runs it, serving the file on this machine. */
-	static Process startFeed(File file) throws Exception {
+	private static Process startFeed(File file) throws Exception {
 		Process feed = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/feed/FeedServer.java",
 				String.valueOf(FEED_PORT), file.getPath()).inheritIO().start();
 		for (int i = 0; i < 300; i++) {

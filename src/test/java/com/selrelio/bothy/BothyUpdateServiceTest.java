@@ -69,13 +69,7 @@ public class BothyUpdateServiceTest {
 				.getBytes(StandardCharsets.UTF_8));
 		insert("Corrour", "2000-01-01");
 		insert("Old Hut", "2000-01-01");
-		Process feed = AppTestSupport.startFeed(file);
-		try {
-			runService();
-		} finally {
-			feed.destroy();
-			feed.waitFor();
-		}
+		AppTestSupport.runServiceWithFeed(file, new Intent(app, BothyUpdateService.class));
 
 		List<String> rows = stored();
 		assertEquals(2, rows.size());
@@ -92,13 +86,7 @@ public class BothyUpdateServiceTest {
 
 	@Test
 	public void aFeedAnswering404FallsBackToTheBundledBothies() throws Exception {
-		Process feed = AppTestSupport.startFeed(new File(folder.getRoot(), "missing.json"));
-		try {
-			runService();
-		} finally {
-			feed.destroy();
-			feed.waitFor();
-		}
+		AppTestSupport.runServiceWithFeed(new File(folder.getRoot(), "missing.json"), new Intent(app, BothyUpdateService.class));
 		List<String> rows = stored();
 		assertEquals(6, rows.size());
 		assertTrue(rows.get(0), rows.get(0).startsWith("Corrour NN 981 958 "));

@@ -36,12 +36,7 @@ public class StartApp {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), BothyActivity.class);
 		BothyActivity activity = Robolectric.buildActivity(BothyActivity.class, launch).setup().get();
 		// The service that the app starts, with the feed stand-in serving the bundled file
-		Process feed = AppTestSupport.startFeed(new File("src/main/res/raw/bothies.json"));
-		try {
-			Robolectric.buildIntentService(BothyUpdateService.class, shadowOf(activity).getNextStartedService()).create().handleIntent();
-		} finally {
-			feed.destroy();
-		}
+		AppTestSupport.runServiceWithFeed(new File("src/main/res/raw/bothies.json"), shadowOf(activity).getNextStartedService());
 
 		System.out.println("Title: " + activity.getTitle());
 		ActionBar bar = activity.getSupportActionBar();
