@@ -145,9 +145,7 @@ public class BothyActivityTest {
 		((CheckBoxPreference) screen.findPreference(PreferencesActivity.PREF_AUTO_UPDATE)).setChecked(true);
 		((ListPreference) screen.findPreference(PreferencesActivity.PREF_UPDATE_FREQ)).setValue("15");
 
-		while (shadowOf(main).getNextStartedService() != null) {
-			// the services that the start asked for
-		}
+		shadowOf(main).clearStartedServices();
 		shadowOf(main).receiveResult(opened, Activity.RESULT_CANCELED, null);
 		assertTrue(main.autoUpdateChecked);
 		assertEquals(15, main.updateFreq);
