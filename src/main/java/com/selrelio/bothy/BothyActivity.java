@@ -163,6 +163,7 @@ public class BothyActivity extends SherlockFragmentActivity {
     		byte[] buffer = new byte[in.available()];
     		while (in.read(buffer) != -1);
     		String jsonText = new String(buffer);
+    		in.close();
     		
     		JSONArray bothies = new JSONArray(jsonText);
     		
@@ -200,6 +201,7 @@ public class BothyActivity extends SherlockFragmentActivity {
     					newValues.put("date", formatter.format(newBothy.getDate()));
     					cr.update(BothyProvider.CONTENT_URI, newValues, where, whereArgs);
     				}
+    				query.close();
     			} catch (ParseException e) { 
     				e.printStackTrace(); 
     			}

@@ -212,8 +212,8 @@ public class BothyInfo extends SherlockFragmentActivity {
 	
    @Override
    public void onBackPressed() { 
-   	  // Back relaunches this screen with CLEAR_TOP instead of finishing it.
-   	  Intent intent = new Intent(this, BothyInfo.class); 
+   	  // Back returns to the main screen with CLEAR_TOP, which finishes this one.
+   	  Intent intent = new Intent(this, BothyActivity.class); 
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
       startActivity(intent); 
    }

@@ -20,9 +20,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Bothy list read from BothyProvider, then re-sorted by distance once one location fix arrives
@@ -89,12 +92,13 @@ public class BothyListFragment extends ListFragment {
 			String xy = cursor.getString(cursor.getColumnIndex("xy"));
 			double latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
 			double longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
-			Date date = new Date(cursor.getLong(cursor.getColumnIndex("date")));
+			Date date = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(cursor.getString(cursor.getColumnIndex("date")), new ParsePosition(0));
 
 			Bothy bothy = new Bothy(name, ref, xy, latitude, longitude, date);
 			bothylist.add(bothy);
 
 		}
+		cursor.close();
 		
 		// The adapter shares bothylist, so the sort in setCurrentLocation shows once
 		// notifyDataSetChanged is called.
@@ -207,6 +211,15 @@ public class BothyListFragment extends ListFragment {
 			Collections.sort(bothylist, new BothyComparator());
 			adapter.notifyDataSetChanged();
 		}
+	}
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Stops listening when the list goes before a fix arrived, as after a row click;
+		// onActivityCreated listens again when the list comes back.
+		lm.removeUpdates(locationListenerGps);
+		lm.removeUpdates(locationListenerNetwork);
 	}
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -109,17 +109,23 @@ public class BothyUpdateService extends IntentService {
 			URLConnection connection = url.openConnection();
 			HttpURLConnection httpConnection = (HttpURLConnection)connection;
 
-			int responseCode = httpConnection.getResponseCode();
+			int responseCode = -1;
+			try {
+				responseCode = httpConnection.getResponseCode();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			
-			// Any status other than 200 falls back to the bundled file.
+			// Any status other than 200, or no answer at all, falls back to the bundled file.
 			if(responseCode == HttpURLConnection.HTTP_OK) {
 				is = httpConnection.getInputStream();
 			} else {
 				// Feed not available, so use the bundled resource file
 				is = getResources().openRawResource(R.raw.bothies);
 			}
-			// Nothing is parsed when available() reports 0 bytes.
-			if(is.available() > 0) {
+			// The stream is read to its end however few bytes have arrived yet; an empty one fails
+			// as bad JSON below.
+			if(is != null) {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
 				StringBuilder sb = new StringBuilder();
 				String line = null;

@@ -13,6 +13,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 /** Start, menus, About and Preferences: jobs 1, 8, 10 and 11. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +48,10 @@ public class BothyActivityTest {
 		BothyActivity activity = Robolectric.buildActivity(BothyActivity.class).setup().get();
 
 		assertEquals(6, bothyCount());
+		for (Throwable open : ShadowCloseGuard.getErrors()) {
+			String trace = Log.getStackTraceString(open);
+			assertFalse(trace, trace.contains("AbstractCursor.close") && trace.contains("initializeBothies"));
+		}
 		assertEquals("1.0", prefs().getString("VERSION_NAME", null));
 		assertEquals(BothyUpdateService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
 		ActionBar bar = activity.getSupportActionBar();
@@ -104,14 +110,14 @@ public class BothyActivityTest {
 	}
 
 	@Test
-	public void backOnTheMainAndInfoScreensReopensThatScreen() {
+	public void backOnTheMainAndInfoScreensOpensTheMainScreen() {
 		Activity[] screens = {
 				Robolectric.buildActivity(BothyActivity.class).setup().get(),
 				Robolectric.buildActivity(BothyInfo.class).setup().get() };
 		for (Activity screen : screens) {
 			screen.onBackPressed();
 			Intent started = shadowOf(screen).getNextStartedActivity();
-			assertEquals(screen.getClass().getName(), started.getComponent().getClassName());
+			assertEquals(BothyActivity.class.getName(), started.getComponent().getClassName());
 			assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 			assertFalse(screen.isFinishing());
 		}

@@ -13,16 +13,20 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -65,9 +69,28 @@ public class BothyListFragmentTest {
 
 	@Test
 	public void eachBothyIsARowWithItsDetailsAndAnUnknownDistance() {
-		List<List<String>> rows = AppTestSupport.rows(listTab());
+		BothyActivity activity = listTab();
+		List<List<String>> rows = AppTestSupport.rows(activity);
 		assertEquals(6, rows.size());
 		assertEquals(Arrays.asList("Corrour", "NN 981 958", "298100,795800", "57.0412", "-3.6869", "Unknown"), rows.get(0));
+		// The stored yyyy-MM-dd date is read back as that day
+		BothyListFragment list = (BothyListFragment) activity.getSupportFragmentManager().findFragmentByTag(BothyListFragment.class.getName());
+		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+		assertEquals(day.format(new Date()), day.format(list.bothylist.get(0).getDate()));
+	}
+
+	@Test
+	public void leavingTheListBeforeAFixStopsListeningForOne() {
+		locations().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ActivityController<BothyActivity> controller = Robolectric.buildActivity(BothyActivity.class).setup();
+		controller.get().getSupportActionBar().setSelectedNavigationItem(1);
+		AppTestSupport.rows(controller.get());
+		assertEquals(1, locations().getRequestLocationUpdateListeners().size());
+
+		// A row opens the main screen with CLEAR_TOP, which finishes this one
+		AppTestSupport.tapRow(controller.get(), 0);
+		controller.pause().stop().destroy();
+		assertEquals(0, locations().getRequestLocationUpdateListeners().size());
 	}
 
 	@Test

@@ -17,6 +17,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -90,6 +94,37 @@ public class BothyUpdateServiceTest {
 		List<String> rows = stored();
 		assertEquals(6, rows.size());
 		assertTrue(rows.get(0), rows.get(0).startsWith("Corrour NN 981 958 "));
+	}
+
+	@Test
+	public void withNoFeedServerTheBundledBothiesAreLoaded() {
+		runService();
+		assertEquals(6, stored().size());
+	}
+
+	@Test
+	public void aFeedWhoseBodyComesAfterItsHeadersIsStillRead() throws Exception {
+		byte[] body = "[{\"name\": \"Peanmeanach\", \"os grid ref\": \"NM 712 805\", \"x,y\": \"171200,780500\", \"latitude\": \"56.8854\", \"longitude\": \"-5.7885\"}]"
+				.getBytes(StandardCharsets.UTF_8);
+		try (ServerSocket server = new ServerSocket(AppTestSupport.FEED_PORT, 1, InetAddress.getLoopbackAddress())) {
+			Thread slowFeed = new Thread(() -> {
+				try (Socket client = server.accept()) {
+					OutputStream out = client.getOutputStream();
+					out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+					out.flush();
+					Thread.sleep(500);
+					out.write(body);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			slowFeed.start();
+			runService();
+			slowFeed.join();
+		}
+		List<String> rows = stored();
+		assertEquals(1, rows.size());
+		assertTrue(rows.get(0), rows.get(0).startsWith("Peanmeanach NM 712 805 "));
 	}
 
 	@Test
