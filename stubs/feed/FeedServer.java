@@ -4,9 +4,9 @@
  * file is missing. Run: java stubs/feed/FeedServer.java PORT FILE
  */
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -28,14 +28,11 @@ public class FeedServer {
 					}
 					boolean found = Files.isRegularFile(file);
 					byte[] body = found ? Files.readAllBytes(file) : "Not found\n".getBytes(StandardCharsets.UTF_8);
-					ByteArrayOutputStream response = new ByteArrayOutputStream();
-					response.write(((found ? "HTTP/1.1 200 OK" : "HTTP/1.1 404 Not Found") + "\r\nContent-Type: "
+					OutputStream out = socket.getOutputStream();
+					out.write(((found ? "HTTP/1.1 200 OK" : "HTTP/1.1 404 Not Found") + "\r\nContent-Type: "
 							+ (found ? "application/json" : "text/plain") + "\r\nContent-Length: " + body.length
 							+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-					response.write(body);
-					// One write, so that the body has arrived once the client has read the status
-					// (the app parses nothing while its stream has nothing available)
-					socket.getOutputStream().write(response.toByteArray());
+					out.write(body);
 				} catch (IOException e) {
 					System.err.println(e);
 				}

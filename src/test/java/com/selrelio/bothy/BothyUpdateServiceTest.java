@@ -42,6 +42,7 @@ public class BothyUpdateServiceTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	private static final String PEANMEANACH = "{\"name\": \"Peanmeanach\", \"os grid ref\": \"NM 712 805\", \"x,y\": \"171200,780500\", \"latitude\": \"56.8854\", \"longitude\": \"-5.7885\"}";
 
 	private void runService() {
 		Robolectric.buildIntentService(BothyUpdateService.class, new Intent(app, BothyUpdateService.class)).create().handleIntent();
@@ -69,7 +70,7 @@ public class BothyUpdateServiceTest {
 	public void aFeedRunInsertsNewBothiesRedatesKnownOnesDeletesTheRestNotifiesAndBroadcasts() throws Exception {
 		File file = folder.newFile("bothies.json");
 		Files.write(file.toPath(), ("[{\"name\": \"Corrour\", \"os grid ref\": \"NN 981 958\", \"x,y\": \"298100,795800\", \"latitude\": \"57.0412\", \"longitude\": \"-3.6869\"},"
-				+ "{\"name\": \"Peanmeanach\", \"os grid ref\": \"NM 712 805\", \"x,y\": \"171200,780500\", \"latitude\": \"56.8854\", \"longitude\": \"-5.7885\"}]")
+				+ PEANMEANACH + "]")
 				.getBytes(StandardCharsets.UTF_8));
 		insert("Corrour", "2000-01-01");
 		insert("Old Hut", "2000-01-01");
@@ -104,8 +105,7 @@ public class BothyUpdateServiceTest {
 
 	@Test
 	public void aFeedWhoseBodyComesAfterItsHeadersIsStillRead() throws Exception {
-		byte[] body = "[{\"name\": \"Peanmeanach\", \"os grid ref\": \"NM 712 805\", \"x,y\": \"171200,780500\", \"latitude\": \"56.8854\", \"longitude\": \"-5.7885\"}]"
-				.getBytes(StandardCharsets.UTF_8);
+		byte[] body = ("[" + PEANMEANACH + "]").getBytes(StandardCharsets.UTF_8);
 		try (ServerSocket server = new ServerSocket(AppTestSupport.FEED_PORT, 1, InetAddress.getLoopbackAddress())) {
 			Thread slowFeed = new Thread(() -> {
 				try (Socket client = server.accept()) {
