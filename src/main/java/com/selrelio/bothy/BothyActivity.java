@@ -95,7 +95,7 @@ public class BothyActivity extends SherlockFragmentActivity {
 
 		// The layout without BothyFragmentContainer shows both fragments at once, so tabs are only
 		// built when that container exists.
-		boolean isLargeScreen = (findViewById(R.id.BothyFragmentContainer) == null) ? true : false;
+		boolean isLargeScreen = findViewById(R.id.BothyFragmentContainer) == null;
 
 		/**
 		 * If we're using medium screens create the nav tabs, otherwise go with the normal
@@ -376,7 +376,7 @@ public class BothyActivity extends SherlockFragmentActivity {
    public void onSaveInstanceState(Bundle savedInstanceState) {
 	   // save the current tab selection
 	   
-       boolean isLargeScreen = (findViewById(R.id.BothyFragmentContainer) == null) ? true : false;
+       boolean isLargeScreen = findViewById(R.id.BothyFragmentContainer) == null;
        
        // The listeners were created in onCreate under the same layout check, so they are non-null
        // here.
@@ -411,7 +411,7 @@ public class BothyActivity extends SherlockFragmentActivity {
        
        super.onRestoreInstanceState(savedInstanceState);
 
-       boolean isLargeScreen = (findViewById(R.id.BothyFragmentContainer) == null) ? true : false;
+       boolean isLargeScreen = findViewById(R.id.BothyFragmentContainer) == null;
        
        if (!isLargeScreen) {
            // After recreation the listeners are new and hold no fragment. Binding them to the
@@ -434,7 +434,7 @@ public class BothyActivity extends SherlockFragmentActivity {
 
        // The tab saved in onCreate or onSaveInstanceState is selected each time the activity
        // resumes.
-       boolean isLargeScreen = (findViewById(R.id.BothyFragmentContainer) == null) ? true : false;
+       boolean isLargeScreen = findViewById(R.id.BothyFragmentContainer) == null;
        
        if (!isLargeScreen) {
            SharedPreferences sp = getPreferences(MODE_PRIVATE);

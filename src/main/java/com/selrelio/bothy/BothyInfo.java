@@ -40,7 +40,7 @@ public class BothyInfo extends SherlockFragmentActivity {
 		
 		// Tabs are only built when the layout has InfoFragmentContainer; otherwise all fragments
 		// are shown at once.
-		boolean isLargeScreen = (findViewById(R.id.InfoFragmentContainer) == null) ? true : false;
+		boolean isLargeScreen = findViewById(R.id.InfoFragmentContainer) == null;
 		
 		if (!isLargeScreen) {
 			actionbar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
@@ -132,7 +132,7 @@ public class BothyInfo extends SherlockFragmentActivity {
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 	    // save the current tab selection
 		
-	    boolean isLargeScreen = (findViewById(R.id.InfoFragmentContainer) == null) ? true : false;
+	    boolean isLargeScreen = findViewById(R.id.InfoFragmentContainer) == null;
 	    
 	    if (!isLargeScreen) {
 	        // user's current navigation tab (0 == coverage, 1 == bothy code, 2 == EULA)
@@ -172,7 +172,7 @@ public class BothyInfo extends SherlockFragmentActivity {
 		
 	    super.onRestoreInstanceState(savedInstanceState);
 
-	    boolean isLargeScreen = (findViewById(R.id.InfoFragmentContainer) == null) ? true : false;
+	    boolean isLargeScreen = findViewById(R.id.InfoFragmentContainer) == null;
 	    
 	    if (!isLargeScreen) {
 	        // Rebinding the new listeners to the restored fragments by class-name tag prevents
@@ -196,7 +196,7 @@ public class BothyInfo extends SherlockFragmentActivity {
 	   public void onResume() {
 	       super.onResume();
 	       
-	       boolean isLargeScreen = (findViewById(R.id.InfoFragmentContainer) == null) ? true : false;
+	       boolean isLargeScreen = findViewById(R.id.InfoFragmentContainer) == null;
 	       
 	       if (!isLargeScreen) {
 	           SharedPreferences sp = getPreferences(MODE_PRIVATE);
