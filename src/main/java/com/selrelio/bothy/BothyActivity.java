@@ -356,8 +356,8 @@ public class BothyActivity extends SherlockFragmentActivity {
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     	// The frequency is stored as a string, defaulting to "60". A non-numeric value throws
     	// NumberFormatException.
-    	updateFreq = Integer.parseInt(prefs.getString("PREF_UPDATE_FREQ","60"));
-    	autoUpdateChecked = prefs.getBoolean("PREF_AUTO_UPDATE", false);
+    	updateFreq = Integer.parseInt(prefs.getString(PreferencesActivity.PREF_UPDATE_FREQ,"60"));
+    	autoUpdateChecked = prefs.getBoolean(PreferencesActivity.PREF_AUTO_UPDATE, false);
     }
 
    @Override

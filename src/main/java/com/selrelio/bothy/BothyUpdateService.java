@@ -148,7 +148,7 @@ public class BothyUpdateService extends IntentService {
 					try {
 						// Formatting and parsing again cuts the time down to midnight today, so
 						// every bothy in one run gets the same date.
-						java.util.Date date = sdf.parse(sdf.format(new Date()));
+						Date date = sdf.parse(sdf.format(new Date()));
 						Bothy bothy = new Bothy(name, ref, xy, latitude, longitude, date);
 						addNewBothy(bothy);
 						// Runs after each upsert; bothies upserted earlier in this run survive
@@ -187,8 +187,7 @@ public class BothyUpdateService extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		String ALARM_ACTION = "com.selrelio.bothy.ACTION_REFRESH_BOTHY_ALARM";
-		Intent intentToFire = new Intent(ALARM_ACTION);
+		Intent intentToFire = new Intent(BothyAlarmReceiver.ACTION_REFRESH_BOTHY_ALARM);
 		alarmIntent = PendingIntent.getBroadcast(this, 0, intentToFire, 0);
 		bothyNotificationBuilder = new NotificationCompat.Builder(this);
 		bothyNotificationBuilder
