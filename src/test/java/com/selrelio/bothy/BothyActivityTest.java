@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCloseGuard;
 
-/** Start, menus, About and Preferences: jobs 1, 8, 10 and 11. */
+/** Start, menus, About and Preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class BothyActivityTest {
 

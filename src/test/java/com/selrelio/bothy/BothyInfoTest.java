@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** The Info screen: job 9. */
+/** The Info screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BothyInfoTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** The List tab: rows, distances and search, jobs 2, 3 and 7. */
+/** The List tab: rows, distances and search. */
 @RunWith(RobolectricTestRunner.class)
 public class BothyListFragmentTest {
 

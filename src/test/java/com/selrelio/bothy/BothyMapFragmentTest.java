@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The map, a list row to the map, and the large-screen layout: jobs 4, 5 and 6. */
+/** The map, a list row to the map, and the large-screen layout. */
 @RunWith(RobolectricTestRunner.class)
 public class BothyMapFragmentTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** The update service and its alarm: jobs 12 and 13. */
+/** The update service and its alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class BothyUpdateServiceTest {
 	@Rule
