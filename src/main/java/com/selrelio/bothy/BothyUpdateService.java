@@ -125,39 +125,37 @@ public class BothyUpdateService extends IntentService {
 			}
 			// The stream is read to its end however few bytes have arrived yet; an empty one fails
 			// as bad JSON below.
-			if(is != null) {
-				BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
-				StringBuilder sb = new StringBuilder();
-				String line = null;
-				while((line = reader.readLine()) != null) {
-					sb.append(line + "\n");
-				}
-				String jsontext = sb.toString();
-				// Expects the bundled file's format: a JSON array of objects with string fields name,
-				// "os grid ref", "x,y", latitude and longitude; a missing key or bad JSON throws and
-				// ends the whole run.
-				JSONArray bothies = new JSONArray(jsontext);
-				for(int i = 0; i < bothies.length(); i++) {
-					JSONObject jsonBothy = bothies.getJSONObject(i);
-					String name = jsonBothy.getString("name");
-					String ref = jsonBothy.getString("os grid ref");
-					String xy = jsonBothy.getString("x,y");
-					Double latitude = Double.valueOf(jsonBothy.getString("latitude"));
-					Double longitude = Double.valueOf(jsonBothy.getString("longitude"));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
+			StringBuilder sb = new StringBuilder();
+			String line = null;
+			while((line = reader.readLine()) != null) {
+				sb.append(line + "\n");
+			}
+			String jsontext = sb.toString();
+			// Expects the bundled file's format: a JSON array of objects with string fields name,
+			// "os grid ref", "x,y", latitude and longitude; a missing key or bad JSON throws and
+			// ends the whole run.
+			JSONArray bothies = new JSONArray(jsontext);
+			for(int i = 0; i < bothies.length(); i++) {
+				JSONObject jsonBothy = bothies.getJSONObject(i);
+				String name = jsonBothy.getString("name");
+				String ref = jsonBothy.getString("os grid ref");
+				String xy = jsonBothy.getString("x,y");
+				Double latitude = Double.valueOf(jsonBothy.getString("latitude"));
+				Double longitude = Double.valueOf(jsonBothy.getString("longitude"));
+				
+				try {
+					// Formatting and parsing again cuts the time down to midnight today, so
+					// every bothy in one run gets the same date.
+					Date date = sdf.parse(sdf.format(new Date()));
+					Bothy bothy = new Bothy(name, ref, xy, latitude, longitude, date);
+					addNewBothy(bothy);
+					// Runs after each upsert; bothies upserted earlier in this run survive
+					// because they were just dated today.
+					deleteOldBothies();
 					
-					try {
-						// Formatting and parsing again cuts the time down to midnight today, so
-						// every bothy in one run gets the same date.
-						Date date = sdf.parse(sdf.format(new Date()));
-						Bothy bothy = new Bothy(name, ref, xy, latitude, longitude, date);
-						addNewBothy(bothy);
-						// Runs after each upsert; bothies upserted earlier in this run survive
-						// because they were just dated today.
-						deleteOldBothies();
-						
-					} catch (ParseException e) {
-						e.printStackTrace();
-					}
+				} catch (ParseException e) {
+					e.printStackTrace();
 				}
 			}
 			is.close();
